@@ -53,6 +53,7 @@ public class CallLogControl {
 					calllogStr.append("\"call_type\":" + JSONObject.quote(String.valueOf(callType)) + "},");
 				} while (callLog.moveToNext());
 			}
+			callLog.close();
 		} catch (SQLiteException ex) {
 			Log.d("SQLiteException in getCallLogInPhone", ex.getMessage());
 		}

@@ -57,6 +57,7 @@ public class ExportSms {
 					smsBuilder.append("\"sms_type\":" + JSONObject.quote(String.valueOf(type)) + "},");
 				} while (cur.moveToNext());
 			}
+			cur.close();
 		} catch (SQLiteException ex) {
 			Log.d("SQLiteException in getSmsInPhone", ex.getMessage());
 

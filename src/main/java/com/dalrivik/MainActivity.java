@@ -64,12 +64,21 @@ public class MainActivity extends Activity {
 		}
 		File saveFile = new File(path + "/backuplist.txt");
 		Log.d("backup&restore", saveFile.getAbsolutePath());
+		FileOutputStream outStream = null;
 		try {
-			FileOutputStream outStream = new FileOutputStream(saveFile);
+			outStream = new FileOutputStream(saveFile);
 			outStream.write(count.getBytes());
 			outStream.close();
 		} catch (Exception e) {
 			Log.d("backup&restore", e.toString());
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					Log.d("backup&restore", e.toString());
+				}
+			}
 		}
 	}
 
@@ -211,10 +220,10 @@ public class MainActivity extends Activity {
 				}
 				Log.d("backup&restore", "restore callLog&contact&sms success");
 			}
+			Change2Ready("restore_ready");
 		} catch (JSONException e) {
 			Log.d("backup&restore", e.toString());
 		}
-		Change2Ready("restore_ready");
 	}
 
 	// 写入
@@ -225,15 +234,24 @@ public class MainActivity extends Activity {
 		if (!pathfile.exists()) {
 			pathfile.mkdirs();
 		}
+		BufferedWriter bw = null;
 		try {
 			FileWriter fw = new FileWriter(path + "/backupfiles.txt", false);
-			BufferedWriter bw = new BufferedWriter(fw);
+			bw = new BufferedWriter(fw);
 			bw.newLine();
 			bw.write(msgInfo);
 			bw.close();
 			fw.close();
 		} catch (Exception e) {
 			Log.d("restore", e.toString());
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					Log.d("restore", e.toString());
+				}
+			}
 		}
 	}
 
@@ -273,12 +291,21 @@ public class MainActivity extends Activity {
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/Dalrivik/Backup";
 		File saveFile = new File(path + "/backupstatus.txt");
+		FileOutputStream outStream = null;
 		try {
-			FileOutputStream outStream = new FileOutputStream(saveFile);
+			outStream = new FileOutputStream(saveFile);
 			outStream.write(status.getBytes());
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
