@@ -35,21 +35,21 @@ public class MainActivity extends Activity {
 		importSms = new ImportSms(this);
 		callLogControl = new CallLogControl(this);
 		contactControl = new ContactsControl(this);
-		expoertTotalCount();
+		exportTotalCount();
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/Dalrivik/Backup/backupstatus.txt";
 		String backup_status = ReadFile(path);
 		if (backup_status.indexOf("backup") > -1) {
-			ExportExcute(backup_status);
+			ExportExecute(backup_status);
 		} else if (backup_status.indexOf("restore") > -1) {
-			ImportExcute(backup_status);
+			ImportExecute(backup_status);
 		}
 	}
 
 	/**
 	 * 写入总数
 	 */
-	private void expoertTotalCount() {
+	private void exportTotalCount() {
 		String count = "";
 		count += "0=" + getcount.getSmsCount() + "\r\n";
 		count += "1=" + getcount.getContactsCount() + "\r\n";
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void ExportExcute(String backup_status) {
+	public void ExportExecute(String backup_status) {
 		if (backup_status.equals("backup0")) {
 			String smsInfo = exportSms.getSmsInPhone();
 			writeFiles2SD(smsInfo);
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	public void ImportExcute(String backup_status) {
+	public void ImportExecute(String backup_status) {
 		String json = getJson();
 		try {
 			if (backup_status.equals("restore0")) {
