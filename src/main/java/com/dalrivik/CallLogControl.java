@@ -48,7 +48,7 @@ public class CallLogControl {
 					String callType = callLog.getString(callTypeColumn);
 					// values are escaped so quotes or line breaks keep the JSON valid
 					calllogStr.append("{\"call_number\":" + JSONObject.quote(String.valueOf(callNumber)) + ",");
-					calllogStr.append("\"call_name\":" + JSONObject.quote(String.valueOf(callLogName)) + ",");
+					calllogStr.append("\"call_name\":" + JSONObject.quote(callLogName) + ",");
 					calllogStr.append("\"call_date\":" + JSONObject.quote(String.valueOf(callDate)) + ",");
 					calllogStr.append("\"call_type\":" + JSONObject.quote(String.valueOf(callType)) + "},");
 				} while (callLog.moveToNext());

@@ -50,9 +50,9 @@ public class ExportSms {
 					String date = cur.getString(dateColumn);
 					String type = cur.getString(typeColumn);
 					// values are escaped so quotes or line breaks keep the JSON valid
-					smsBuilder.append("{\"sms_number\":" + JSONObject.quote(String.valueOf(phoneNumber))
+					smsBuilder.append("{\"sms_number\":" + JSONObject.quote(phoneNumber)
 							+ ",");
-					smsBuilder.append("\"sms_body\":" + JSONObject.quote(String.valueOf(smsbody)) + ",");
+					smsBuilder.append("\"sms_body\":" + JSONObject.quote(smsbody) + ",");
 					smsBuilder.append("\"sms_date\":" + JSONObject.quote(String.valueOf(date)) + ",");
 					smsBuilder.append("\"sms_type\":" + JSONObject.quote(String.valueOf(type)) + "},");
 				} while (cur.moveToNext());

@@ -134,9 +134,7 @@ public class MainActivity extends Activity {
 	private String getJson() {
 		String jsonPath = Environment.getExternalStorageDirectory().getPath()
 				+ "/Dalrivik/Backup/backupfiles.txt";
-		String json = ReadFile(jsonPath);
-		return json;
-
+		return ReadFile(jsonPath);
 	}
 
 	public void ImportExecute(String backup_status) {
