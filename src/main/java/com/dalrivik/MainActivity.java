@@ -64,21 +64,10 @@ public class MainActivity extends Activity {
 		}
 		File saveFile = new File(path + "/backuplist.txt");
 		Log.d("backup&restore", saveFile.getAbsolutePath());
-		FileOutputStream outStream = null;
-		try {
-			outStream = new FileOutputStream(saveFile);
+		try (FileOutputStream outStream = new FileOutputStream(saveFile)) {
 			outStream.write(count.getBytes());
-			outStream.close();
 		} catch (Exception e) {
 			Log.d("backup&restore", e.toString());
-		} finally {
-			if (outStream != null) {
-				try {
-					outStream.close();
-				} catch (IOException e) {
-					Log.d("backup&restore", e.toString());
-				}
-			}
 		}
 	}
 
@@ -232,24 +221,12 @@ public class MainActivity extends Activity {
 		if (!pathfile.exists()) {
 			pathfile.mkdirs();
 		}
-		BufferedWriter bw = null;
-		try {
-			FileWriter fw = new FileWriter(path + "/backupfiles.txt", false);
-			bw = new BufferedWriter(fw);
+		try (FileWriter fw = new FileWriter(path + "/backupfiles.txt", false);
+				BufferedWriter bw = new BufferedWriter(fw)) {
 			bw.newLine();
 			bw.write(msgInfo);
-			bw.close();
-			fw.close();
 		} catch (Exception e) {
 			Log.d("restore", e.toString());
-		} finally {
-			if (bw != null) {
-				try {
-					bw.close();
-				} catch (IOException e) {
-					Log.d("restore", e.toString());
-				}
-			}
 		}
 	}
 
@@ -289,21 +266,10 @@ public class MainActivity extends Activity {
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ "/Dalrivik/Backup";
 		File saveFile = new File(path + "/backupstatus.txt");
-		FileOutputStream outStream = null;
-		try {
-			outStream = new FileOutputStream(saveFile);
+		try (FileOutputStream outStream = new FileOutputStream(saveFile)) {
 			outStream.write(status.getBytes());
-			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (outStream != null) {
-				try {
-					outStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
